@@ -57,6 +57,14 @@ public class ReplyCommand implements SimpleCommand {
         // The joined text is not trimmed, so it is sent exactly as typed.
         String message = String.join(" ", args);
 
+        sendPrivateMessage(plugin, sender, target, message);
+    }
+
+    /**
+     * Sends the message to both players, pairs them for /reply, and logs it to Discord and the
+     * console. MessageCommand sends through here too.
+     */
+    static void sendPrivateMessage(Ssproxy plugin, Player sender, Player target, String message) {
         // Format messages
         Component senderMsg = plugin.getMessageManager().component(
                 "msg.format.sender",
