@@ -10,8 +10,8 @@ import net.calvolor.ssproxy.Ssproxy;
 
 /**
  * Bridges staff chat, broadcasts and private message logs to the Discord channels named in config,
- * and passes staff chat written in Discord back to in-game staff. Until the login has finished, or
- * after it failed, messages for Discord are dropped.
+ * and passes staff chat written in Discord back to in-game staff. Until the bot has connected, or
+ * after its login failed, messages for Discord are dropped.
  */
 public class DiscordBot extends ListenerAdapter {
 
@@ -72,7 +72,7 @@ public class DiscordBot extends ListenerAdapter {
 
     private void send(String channelId, String text) {
         JDA current = jda;
-        if (current == null) {
+        if (current == null || current.getStatus() != JDA.Status.CONNECTED) {
             return;
         }
         TextChannel channel = current.getTextChannelById(channelId);

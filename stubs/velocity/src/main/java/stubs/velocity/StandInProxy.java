@@ -93,6 +93,9 @@ public final class StandInProxy implements ProxyServer, CommandManager, EventMan
 
     public static void main(String[] args) throws Exception {
         System.setProperty("org.slf4j.simpleLogger.logFile", "System.out");
+        // With fewer than two pool threads, async tasks bypass the common pool, and settle() could
+        // not wait for them.
+        System.setProperty("java.util.concurrent.ForkJoinPool.common.parallelism", "4");
         StandInProxy proxy = new StandInProxy(Path.of("").toAbsolutePath(), System.out);
         Path pluginFolder = Files.createDirectories(Path.of("plugins"));
         try (DirectoryStream<Path> jars = Files.newDirectoryStream(pluginFolder, "*.jar")) {
