@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -30,6 +32,7 @@ class ConnectionListenerTest {
             assertTrue(out.contains("[Carl disconnected] &cYou are not whitelisted on this network."));
             assertFalse(out.contains("[Steve disconnected]"));
             assertTrue(out.contains("[console] &aRemoved Steve from the whitelist."));
+            assertFalse(proxy.run("ssproxy whitelist off", "join Carl").contains("[Carl disconnected]"));
         }
     }
 
@@ -59,9 +62,14 @@ class ConnectionListenerTest {
     @Test
     void connectionsRecordPlayerDataAndQuitForgetsTheReplyPartner() throws Exception {
         try (ProxyRun proxy = new ProxyRun(folder)) {
-            proxy.run("join Alice lobby 127.0.0.5", "join Bob", "as Alice /msg Bob hi", "switch Alice survival", "quit Alice");
-            String data = proxy.file("playerdata.json");
-            assertTrue(data.contains("\"username\": \"Alice\",\n      \"ip\": \"127.0.0.5\",\n      \"lastServer\": \"survival\""));
+            proxy.run("join Alice lobby 127.0.0.5", "join Bob", "as Alice /msg Bob hi", "switch Alice survival");
+            Thread.sleep(5);
+            long left = System.currentTimeMillis();
+            proxy.run("quit Alice");
+            Matcher alice = Pattern.compile("\"username\": \"Alice\",\n      \"ip\": \"127.0.0.5\",\n"
+                    + "      \"lastServer\": \"survival\",\n      \"lastSeen\": (\\d+)").matcher(proxy.file("playerdata.json"));
+            assertTrue(alice.find());
+            assertTrue(Long.parseLong(alice.group(1)) >= left);
             assertTrue(proxy.run("join Alice", "as Alice /r x").contains("[Alice] &cYou have nobody to reply to."));
         }
         try (ProxyRun proxy = new ProxyRun(folder)) {
