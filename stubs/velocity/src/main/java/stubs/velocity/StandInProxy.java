@@ -228,22 +228,25 @@ public final class StandInProxy implements ProxyServer, CommandManager, EventMan
     private void runCommand(CommandSource source, String commandLine) {
         String[] parts = commandLine.split(" ", 2);
         Invocation invocation = new Invocation(source, parts.length > 1 ? parts[1] : "");
-        if (commands.get(parts[0].toLowerCase(Locale.ROOT)) instanceof SimpleCommand command && command.hasPermission(invocation)) {
-            command.execute(invocation);
-        } else {
-            source.sendMessage(Component.text("Unknown command."));
-        }
+        permitted(parts[0], invocation).ifPresentOrElse(command -> command.execute(invocation),
+                () -> source.sendMessage(Component.text("Unknown command.")));
     }
 
     private void tab(CommandSource source, String commandLine) {
         String[] parts = commandLine.split(" ", 2);
         Invocation invocation = new Invocation(source, parts.length > 1 ? parts[1] : "");
-        List<String> suggestions = List.of();
-        if (parts.length > 1 && commands.get(parts[0].toLowerCase(Locale.ROOT)) instanceof SimpleCommand command
-                && command.hasPermission(invocation)) {
-            suggestions = command.suggestAsync(invocation).join();
-        }
+        List<String> suggestions = parts.length < 2 ? List.of()
+                : permitted(parts[0], invocation).map(command -> command.suggestAsync(invocation).join()).orElse(List.of());
         source.sendMessage(Component.text("Suggestions: " + String.join(", ", suggestions)));
+    }
+
+    /**
+     * The command registered under the alias, when the source may use it; running and suggesting
+     * share this rule.
+     */
+    private Optional<SimpleCommand> permitted(String alias, Invocation invocation) {
+        return commands.get(alias.toLowerCase(Locale.ROOT)) instanceof SimpleCommand command && command.hasPermission(invocation)
+                ? Optional.of(command) : Optional.empty();
     }
 
     private void print(String who, Component message) {
