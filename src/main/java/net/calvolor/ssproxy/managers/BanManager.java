@@ -2,6 +2,7 @@ package net.calvolor.ssproxy.managers;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -35,8 +36,8 @@ public class BanManager {
     }
 
     /**
-     * A missing file is created holding an empty list. On an IOException the error is logged and
-     * the in-memory list is left as it was.
+     * A missing file is created holding an empty list. On an IOException or a JSON syntax error the
+     * error is logged and the in-memory list is left as it was.
      */
     public void load() {
         try {
@@ -56,7 +57,7 @@ public class BanManager {
                 }
             }
             plugin.getLogger().info("Ban data loaded: " + bans.size() + " bans");
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             plugin.getLogger().error("Failed to load ban data!", e);
         }
     }

@@ -2,6 +2,7 @@ package net.calvolor.ssproxy.managers;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -61,7 +62,7 @@ public class GlobalMuteManager {
                 }
             }
             plugin.getLogger().info("Global mute data loaded: " + mutes.size() + " mutes");
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             plugin.getLogger().error("Failed to load global mute data!", e);
         }
     }

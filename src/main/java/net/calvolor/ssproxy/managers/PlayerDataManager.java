@@ -2,6 +2,7 @@ package net.calvolor.ssproxy.managers;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -66,7 +67,7 @@ public class PlayerDataManager {
 
             plugin.getLogger().info("Player data loaded: " + playerData.size() + " players");
 
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             plugin.getLogger().error("Failed to load player data!", e);
         }
     }

@@ -2,6 +2,7 @@ package net.calvolor.ssproxy.managers;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.velocitypowered.api.plugin.PluginContainer;
 
 import java.io.IOException;
@@ -82,7 +83,7 @@ public class WhitelistManager {
 
             plugin.getLogger().info("Whitelist loaded: " + whitelist.size() + " players, enabled: " + enabled);
 
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             plugin.getLogger().error("Failed to load whitelist!", e);
         }
     }
