@@ -12,6 +12,7 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.UUID;
 
@@ -54,6 +55,8 @@ public class BanManager {
                 if (data != null && data.bans != null) {
                     bans.clear();
                     bans.addAll(data.bans);
+                    // A comma left after the last entry by a hand edit reads as a null entry.
+                    bans.removeIf(Objects::isNull);
                 }
             }
             plugin.getLogger().info("Ban data loaded: " + bans.size() + " bans");

@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
 
 import net.calvolor.ssproxy.Ssproxy;
@@ -59,6 +60,8 @@ public class GlobalMuteManager {
                 if (data != null && data.mutes != null) {
                     mutes.clear();
                     mutes.addAll(data.mutes);
+                    // A comma left after the last entry by a hand edit reads as a null entry.
+                    mutes.removeIf(Objects::isNull);
                 }
             }
             plugin.getLogger().info("Global mute data loaded: " + mutes.size() + " mutes");

@@ -12,6 +12,7 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.UUID;
 
@@ -57,6 +58,8 @@ public class MuteManager {
                 if (data != null && data.mutes != null) {
                     mutes.clear();
                     mutes.addAll(data.mutes);
+                    // A comma left after the last entry by a hand edit reads as a null entry.
+                    mutes.removeIf(Objects::isNull);
                 }
             }
 

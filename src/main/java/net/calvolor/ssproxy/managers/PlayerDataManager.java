@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.UUID;
 
@@ -50,6 +51,8 @@ public class PlayerDataManager {
                 PlayerDataFile data = gson.fromJson(reader, PlayerDataFile.class);
                 if (data != null && data.players != null) {
                     playerData.clear();
+                    // A comma left after the last entry by a hand edit reads as a null entry.
+                    data.players.removeIf(Objects::isNull);
                     // Entries whose UUID does not parse are logged and skipped; the rest still
                     // load. With duplicate UUIDs, the later entry wins.
                     for (PlayerDataEntry entry : data.players) {

@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -67,6 +68,8 @@ public class WhitelistManager {
                     this.enabled = data.enabled;
                     this.whitelist.clear();
                     if (data.players != null) {
+                        // A comma left after the last entry by a hand edit reads as a null entry.
+                        data.players.removeIf(Objects::isNull);
                         for (WhitelistEntry entry : data.players) {
                             try {
                                 UUID uuid = UUID.fromString(entry.uuid);
