@@ -47,6 +47,8 @@ public class ConfigManager {
             }
 
             try (InputStream is = Files.newInputStream(configPath)) {
+                // Cleared first, so a key removed from the file falls back to its default.
+                config.clear();
                 config.load(is);
             }
 
