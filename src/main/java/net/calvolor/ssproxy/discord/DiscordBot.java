@@ -51,14 +51,14 @@ public class DiscordBot extends ListenerAdapter {
      */
     @Override
     public void onMessageReceived(MessageReceivedEvent event) {
-        if (event.getAuthor().isBot() || !event.getChannel().getId().equals(plugin.getConfigManager().getDiscordChannelId())) {
+        if (event.getAuthor().isBot() || !event.getChannel().getId().equals(plugin.getConfigManager().getDiscordStaffChatChannelId())) {
             return;
         }
         plugin.getStaffChatManager().sendStaffMessageFromDiscord(event.getAuthor().getName(), event.getMessage().getContentDisplay());
     }
 
     public void sendStaffChatMessage(String username, String server, String message) {
-        send(plugin.getConfigManager().getDiscordChannelId(), "[" + server + "] " + username + ": " + message);
+        send(plugin.getConfigManager().getDiscordStaffChatChannelId(), "[" + server + "] " + username + ": " + message);
     }
 
     public void sendBroadcastMessage(String message) {

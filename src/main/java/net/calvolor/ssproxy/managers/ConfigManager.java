@@ -19,7 +19,7 @@ public class ConfigManager {
     
     // Settings
     private String discordToken;
-    private String discordChannelId;
+    private String discordStaffChatChannelId;
     private String discordBroadcastChannelId;
     private String discordMsgChannelId;
     private boolean discordEnabled;
@@ -55,7 +55,7 @@ public class ConfigManager {
             // Load settings
             discordEnabled = Boolean.parseBoolean(config.getProperty("discord.enabled", "false"));
             discordToken = config.getProperty("discord.token", "");
-            discordChannelId = config.getProperty("discord.staffchat-channel-id", "");
+            discordStaffChatChannelId = config.getProperty("discord.staffchat-channel-id", "");
             discordBroadcastChannelId = config.getProperty("discord.broadcast-channel-id", "");
             discordMsgChannelId = config.getProperty("discord.msg-channel-id", "");
             // These defaults match the ones written by createDefaultConfig. Keep the two in sync.
@@ -110,8 +110,8 @@ public class ConfigManager {
         return discordToken;
     }
 
-    public String getDiscordChannelId() {
-        return discordChannelId;
+    public String getDiscordStaffChatChannelId() {
+        return discordStaffChatChannelId;
     }
 
     public String getDiscordBroadcastChannelId() {
