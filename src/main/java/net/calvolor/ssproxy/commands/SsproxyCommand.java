@@ -107,8 +107,7 @@ public class SsproxyCommand implements SimpleCommand {
         }
 
         // Join all arguments after "broadcast" as the message
-        String[] messageArgs = Arrays.copyOfRange(args, 1, args.length);
-        String message = String.join(" ", messageArgs);
+        String message = String.join(" ", Arrays.copyOfRange(args, 1, args.length));
         String prefix = plugin.getConfigManager().getBroadcastPrefix();
         // The prefix is joined before deserializing, so & codes in both prefix and message are
         // parsed. A color set at the end of the prefix carries into the message.
