@@ -459,7 +459,7 @@ public class SsproxyCommand implements SimpleCommand {
             // The player is disconnected only after the ban was recorded. If banPlayer returns
             // false, they stay connected.
             if (onlinePlayer.isPresent()) {
-                Component banMessage = createBanMessage(reason, bannerName, "Permanent");
+                Component banMessage = createBanMessage(plugin, reason, bannerName, "Permanent");
                 onlinePlayer.get().disconnect(banMessage);
             }
 
@@ -524,7 +524,7 @@ public class SsproxyCommand implements SimpleCommand {
             String formattedDuration = formatDuration(duration);
 
             if (onlinePlayer.isPresent()) {
-                Component banMessage = createBanMessage(reason, bannerName, formattedDuration);
+                Component banMessage = createBanMessage(plugin, reason, bannerName, formattedDuration);
                 onlinePlayer.get().disconnect(banMessage);
             }
 
@@ -893,9 +893,9 @@ public class SsproxyCommand implements SimpleCommand {
 
     /**
      * The appeal URL text is read from the messages on every call, so a reload affects later ban
-     * screens.
+     * screens. ConnectionListener shows the same screen at login.
      */
-    private Component createBanMessage(String reason, String bannedBy, String duration) {
+    public static Component createBanMessage(Ssproxy plugin, String reason, String bannedBy, String duration) {
         return plugin.getMessageManager().component("moderation.ban.screen",
                         "reason", reason,
                         "duration", duration,

@@ -10,6 +10,7 @@ import com.velocitypowered.api.proxy.Player;
 import java.util.Optional;
 
 import net.calvolor.ssproxy.Ssproxy;
+import net.calvolor.ssproxy.commands.SsproxyCommand;
 import net.calvolor.ssproxy.managers.BanManager;
 import net.calvolor.ssproxy.managers.WhitelistManager;
 
@@ -31,11 +32,8 @@ public class ConnectionListener {
         Optional<BanManager.BanInfo> banInfo = plugin.getBanManager().getActiveBan(player.getUniqueId(), player.getUsername());
         if (banInfo.isPresent()) {
             BanManager.BanInfo ban = banInfo.get();
-            event.setResult(ResultedEvent.ComponentResult.denied(plugin.getMessageManager().component("moderation.ban.screen",
-                    "reason", ban.reason(),
-                    "duration", ban.getFormattedDuration(),
-                    "banned_by", ban.bannedBy(),
-                    "appeal_url", plugin.getMessageManager().text("moderation.appeal_url"))));
+            event.setResult(ResultedEvent.ComponentResult.denied(
+                    SsproxyCommand.createBanMessage(plugin, ban.reason(), ban.bannedBy(), ban.getFormattedDuration())));
             return;
         }
 
